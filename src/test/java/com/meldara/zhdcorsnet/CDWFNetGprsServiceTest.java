@@ -2,7 +2,6 @@ package com.meldara.zhdcorsnet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +165,6 @@ public class CDWFNetGprsServiceTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ConnectMserverCommand.mTcpSocket);
-        assertFalse(shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().size() > 0);
+        assertEquals(0, shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 }

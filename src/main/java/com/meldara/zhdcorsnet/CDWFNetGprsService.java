@@ -59,6 +59,8 @@ public class CDWFNetGprsService extends Service {
     	if( null == intent ) {
     		return START_STICKY;
     	}
+    	// The new intent may name another port or baud rate, so the next write opens the port again.
+    	closeSerialCom1();
     	
     	try {
     		// A missing or non-numeric baud rate string becomes 0.
@@ -95,8 +97,16 @@ public class CDWFNetGprsService extends Service {
                 e.printStackTrace();
             }
         }
+        closeSerialCom1();
     	
     	super.onDestroy();
+    }
+    
+    private void closeSerialCom1() {
+    	if ( null != m_SerialCom1 ) {
+    		m_SerialCom1.close();
+    		m_SerialCom1 = null;
+    	}
     }
     
 	public void initSetting(String address, String port, String serverUser,
@@ -175,6 +185,8 @@ public class CDWFNetGprsService extends Service {
         	sendBroadcast(intent);
 		} catch (Exception e) {
             e.printStackTrace();
+            // A port that failed is opened again on the next write.
+            closeSerialCom1();
 		}
 	}
 }

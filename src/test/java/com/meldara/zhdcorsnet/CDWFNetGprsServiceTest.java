@@ -76,7 +76,8 @@ public class CDWFNetGprsServiceTest {
         intent.putExtra(CDWFNetGprsService.TAG_CDWF_USER_NAME, user);
         intent.putExtra(CDWFNetGprsService.TAG_CDWF_USER_PASSWORD, password);
         intent.putExtra(CDWFNetGprsService.TAG_CDWF_IS_RECONNECT, reconnect);
-        controller = Robolectric.buildService(CDWFNetGprsService.class, intent).create().startCommand(0, 1);
+        if (controller == null) controller = Robolectric.buildService(CDWFNetGprsService.class, intent).create();
+        controller.withIntent(intent).startCommand(0, 1);
     }
 
     /** Runs the service's messages one at a time until done holds, noting each broadcast. */
@@ -152,9 +153,14 @@ public class CDWFNetGprsServiceTest {
     }
 
     @Test
-    public void nonNumericBaudrateIsTakenAsZeroAndDataStillFlows() throws Exception {
-        startService(startServer("D300"), "surveyor", "survey123", "fast", false);
+    public void nonNumericBaudrateIsTakenAsZeroAndARestartWritesToItsNewPort() throws Exception {
+        int port = startServer("D300");
+        startService(port, "surveyor", "survey123", "fast", false);
         runUntil(() -> broadcasts.size() == 2);
+        File first = device;
+        startService(port, "surveyor", "survey123", "115200", false);
+        runUntil(() -> broadcasts.size() == 4);
+        assertArrayEquals(HexFormat.of().parseHex("D300"), Files.readAllBytes(first.toPath()));
         assertArrayEquals(HexFormat.of().parseHex("D300"), deviceBytes());
     }
 

@@ -139,8 +139,7 @@ public class GNSSDevice {
             return false;
         }
 
-        try {
-            FileReader fr = new FileReader(file);
+        try (FileReader fr = new FileReader(file)) {
             BufferedReader br = new BufferedReader(fr);
             String buffer;
 
@@ -161,8 +160,12 @@ public class GNSSDevice {
                 String key = keyvalue[0].trim();
                 String value = keyvalue[1].trim();
 
+                // An unknown DeviceType or BoardType name is ignored and the previous value kept.
                 if (key.equals("DeviceType")) {
-                    dev.deviceType = DeviceType.valueOf(value);
+                    try {
+                        dev.deviceType = DeviceType.valueOf(value);
+                    } catch (IllegalArgumentException e) {
+                    }
                     continue;
                 }
 
@@ -178,7 +181,10 @@ public class GNSSDevice {
                 }
 
                 if (modular == 1 && key.equals("BoardType")) {
-                    dev.boardType = BoardType.valueOf(value);
+                    try {
+                        dev.boardType = BoardType.valueOf(value);
+                    } catch (IllegalArgumentException e) {
+                    }
                     continue;
                 }
 
@@ -401,6 +407,7 @@ public class GNSSDevice {
     public void closeDiffPort() {
         if(diffPort == null)return;
         diffPort.close();
+        if (dataPort == diffPort) dataPort = null;
         diffPort = null;
     }
 
@@ -416,6 +423,7 @@ public class GNSSDevice {
     public void closeDataPort() {
         if(dataPort == null)return;
         dataPort.close();
+        if (diffPort == dataPort) diffPort = null;
         dataPort = null;
     }
 }

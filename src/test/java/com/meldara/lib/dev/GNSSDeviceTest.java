@@ -60,12 +60,14 @@ public class GNSSDeviceTest {
             Files.write(CONFIG.toPath(), Arrays.asList(
                     "# DeviceType = QpadX3",
                     "DeviceType = QpadX3CM",
+                    "DeviceType = QpadX9",
                     "",
                     "BoardType = TD",
                     "DataPath = /dev/before-gnss",
                     "Modular = GNSS",
                     "MachineNum = 12345",
                     "BoardType = MB100",
+                    "BoardType = MB200",
                     "DiffPath = " + port,
                     "DiffPort = 38400",
                     "DiffPort = fast",
@@ -83,11 +85,12 @@ public class GNSSDeviceTest {
             assertNotNull(data);
             assertSame(data, dev.getDiffPort());
             dev.closeDiffPort();
-            assertSame(data, dev.getDiffPort());
-            dev.closeDataPort();
             SerialPort reopened = dev.getDataPort();
             assertNotSame(data, reopened);
-            reopened.write(new byte[] {1, 2}, 0, 2);
+            assertSame(reopened, dev.getDiffPort());
+            dev.closeDataPort();
+            assertNotSame(reopened, dev.getDiffPort());
+            dev.getDiffPort().write(new byte[] {1, 2}, 0, 2);
             assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(port.toPath()));
         } finally {
             CONFIG.delete();

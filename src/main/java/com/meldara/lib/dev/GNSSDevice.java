@@ -47,8 +47,7 @@ public class GNSSDevice {
 
         // When the config file exists, its values are used as they stand and the table below is
         // skipped, even if the file set no paths or baud rates.
-        boolean ret = getModularConfig(dev);
-        if (ret) return dev;
+        if (getModularConfig(dev)) return dev;
 
         switch (type) {
             case QpadX3:
@@ -239,8 +238,7 @@ public class GNSSDevice {
             if (path.length() == 0 || baudrate == -1)
                 throw new InvalidParameterException();
 
-            SerialPort mSerialPort = new SerialPort(new File(path), baudrate, 0);
-            return mSerialPort;
+            return new SerialPort(new File(path), baudrate, 0);
         } catch (InvalidParameterException e) {
             e.printStackTrace();
         } catch (SecurityException e) {

@@ -128,8 +128,7 @@ public class CDWFNetGprsService extends Service {
             switch (msg.what) {
 	            case 0: { 	
 	            	// 向接收机发送数据
-	            	byte[] bytTemp = (byte[])msg.obj;
-	            	writeData2Com( bytTemp );
+	            	writeData2Com( (byte[])msg.obj );
 	            } break;
             	case 65537: {
             		intent.putExtra(RESULT_NETRESULT, NetResult.Success);
